@@ -26,6 +26,7 @@ import com.library.vyom.location.utils.MapperUtils;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.subjects.AsyncSubject;
 import io.reactivex.subjects.PublishSubject;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -211,6 +212,12 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
                                 }
                             }
                         });
+                        task.addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                singleLocationPublishSubject.onError(e);
+                            }
+                        });
                         return singleLocationPublishSubject.singleOrError();
                     } else {
                         return Single.error(new SecurityException("Location services seem to be turned off"));
@@ -223,7 +230,7 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
      * exception on failure.
      */
     private Single<Boolean> isLocationSettingOn(LocationSettingsRequest locationSettingsRequest) {
-        PublishSubject<Boolean> locationSettingPublishSubject = PublishSubject.create();
+        AsyncSubject<Boolean> locationSettingPublishSubject = AsyncSubject.create();
         SettingsClient client = LocationServices.getSettingsClient(context);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(locationSettingsRequest);
 
@@ -250,7 +257,7 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
      * Checks settings against a default LocationRequest rather than any specific priority.
      */
     public Single<Boolean> isLocationSettingOn() {
-        PublishSubject<Boolean> locationSettingPublishSubject = PublishSubject.create();
+        AsyncSubject<Boolean> locationSettingPublishSubject = AsyncSubject.create();
         SettingsClient client = LocationServices.getSettingsClient(context);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(createSimpleLocationSettingsRequest());
 

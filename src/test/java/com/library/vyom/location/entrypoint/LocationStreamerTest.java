@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.observers.TestObserver;
 
 import static org.junit.Assert.assertEquals;
@@ -118,6 +120,15 @@ public class LocationStreamerTest {
         locationManager.simulateLocation(fix(4, 4));
         idleMainLooper();
         observer.assertValueCount(3);
+
+        // Subscribed after the settings check has finished.
+        Observable<Location> late = LocationStreamer.getLocationUpdates(
+                4000L, 2000L, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, 10, 8000L);
+        idleMainLooper();
+        TestObserver<Location> lateObserver = late.test();
+        locationManager.simulateLocation(fix(5, 5));
+        idleMainLooper();
+        lateObserver.assertValueCount(1).assertNoErrors();
     }
 
     @Test
@@ -126,6 +137,9 @@ public class LocationStreamerTest {
         TestObserver<Boolean> on = dataSource.isLocationSettingOn().test();
         idleMainLooper();
         on.assertResult(true);
+        Single<Boolean> late = dataSource.isLocationSettingOn();
+        idleMainLooper();
+        late.test().assertResult(true);
 
         locationManager.setLocationEnabled(false);
         TestObserver<Boolean> off = dataSource.isLocationSettingOn().test();
