@@ -195,8 +195,8 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
                 .flatMap(isOn -> {
                     if (isOn) {
                         PublishSubject<Location> singleLocationPublishSubject = PublishSubject.create();
-                        com.google.android.gms.tasks.Task<android.location.Location> task = fusedLocationProviderClient.getLastLocation();
-                        task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<android.location.Location>() {
+                        Task<android.location.Location> task = fusedLocationProviderClient.getLastLocation();
+                        task.addOnSuccessListener(new OnSuccessListener<android.location.Location>() {
                             @Override
                             public void onSuccess(android.location.Location location) {
                                 // getLastLocation succeeds with null when no fix is cached, and
