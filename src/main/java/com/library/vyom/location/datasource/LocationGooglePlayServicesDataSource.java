@@ -230,52 +230,52 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
      * exception on failure.
      */
     private Single<Boolean> isLocationSettingOn(LocationSettingsRequest locationSettingsRequest) {
-        AsyncSubject<Boolean> locationSettingPublishSubject = AsyncSubject.create();
+        AsyncSubject<Boolean> locationSettingAsyncSubject = AsyncSubject.create();
         SettingsClient client = LocationServices.getSettingsClient(context);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(locationSettingsRequest);
 
         task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                locationSettingPublishSubject.onNext(true);
+                locationSettingAsyncSubject.onNext(true);
                 // singleOrError emits only after completion, so the onNext alone would never reach
                 // subscribers.
-                locationSettingPublishSubject.onComplete();
+                locationSettingAsyncSubject.onComplete();
             }
         });
 
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                locationSettingPublishSubject.onError(e);
+                locationSettingAsyncSubject.onError(e);
             }
         });
-        return locationSettingPublishSubject.singleOrError();
+        return locationSettingAsyncSubject.singleOrError();
     }
 
     /**
      * Checks settings against a default LocationRequest rather than any specific priority.
      */
     public Single<Boolean> isLocationSettingOn() {
-        AsyncSubject<Boolean> locationSettingPublishSubject = AsyncSubject.create();
+        AsyncSubject<Boolean> locationSettingAsyncSubject = AsyncSubject.create();
         SettingsClient client = LocationServices.getSettingsClient(context);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(createSimpleLocationSettingsRequest());
 
         task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                locationSettingPublishSubject.onNext(true);
-                locationSettingPublishSubject.onComplete();
+                locationSettingAsyncSubject.onNext(true);
+                locationSettingAsyncSubject.onComplete();
             }
         });
 
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                locationSettingPublishSubject.onError(e);
+                locationSettingAsyncSubject.onError(e);
             }
         });
-        return locationSettingPublishSubject.singleOrError();
+        return locationSettingAsyncSubject.singleOrError();
     }
 
     private LocationCallback getLocationCallback(PublishSubject<Location> locationUpdatesPublishSubject) {
