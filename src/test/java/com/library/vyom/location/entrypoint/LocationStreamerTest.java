@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
- * The jobs through LocationStreamer, on the Play services stand-in in stubs/.
+ * Each LocationStreamer call, on the Play services stand-in in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationStreamerTest {
